@@ -31,10 +31,10 @@ public class ResillientDaemon {
 				if (!read(sc, frame)) break;
 				ResillientDaemonPacket pkt=ResillientDaemonPacket.parseFromDaemonBuffer(frame);
 				ResillientSocketAddressGUID addr=pkt.getAddr();
+				SocketChannel to=nodes.get(addr.guid);
 				if (pkt.type==1) nodes.put(guid=addr.guid, sc);
 				else if (pkt.type==2) send(sc, new ResillientDaemonPacket(pkt.type, addr, String.join("\n", nodes.keySet()).getBytes(StandardCharsets.UTF_8)));
-				else if (nodes.containsKey(addr.guid)) {
-					SocketChannel to=nodes.get(addr.guid);
+				else if (to!=null) {
 					addr.guid=guid;
 					send(to, pkt);
 				}
