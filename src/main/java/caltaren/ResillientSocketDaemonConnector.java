@@ -129,6 +129,7 @@ public class ResillientSocketDaemonConnector {
 			// length prefix has arrived.
 			do {
 				r = sc.read(size);
+				if (r < 0) throw new IOException("daemon closed the connection");
 				if (r > 0) iii+=r;
 			} while (size.position()<8);
 			size.flip();
@@ -147,6 +148,7 @@ public class ResillientSocketDaemonConnector {
 			iii=0;
 			do {	
 				r = sc.read(recv);
+				if (r < 0) throw new IOException("daemon closed the connection");
 				if (r > 0) iii+=r;
 			} while (recv.position()<size_of_recv);
 			

@@ -56,7 +56,7 @@ public class ResillientSocketDaemonConnectorTest {
 		expect(frame(2));
 	}
 
-	@Test
+	@Test(timeout=9000)
 	public void writesAndReads() throws IOException
 	{
 		connector.register("app");
@@ -72,6 +72,10 @@ public class ResillientSocketDaemonConnectorTest {
 		assertEquals("app", pkt.getAddr().appId);
 		assertArrayEquals("hi".getBytes(), pkt.data);
 		peer.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(64224).flip());
+		assertThrows(IOException.class, connector::read);
+		peer.write(ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN).putLong(5).rewind());
+		peer.shutdownOutput();
+		assertThrows(IOException.class, connector::read);
 		assertThrows(IOException.class, connector::read);
 	}
 
