@@ -124,13 +124,13 @@ public class ResillientSocketDaemonConnector {
 			int r=0;
 
 			size.clear();
-			int iii=0;
+			int received=0;
 			// A single read may return fewer than 8 bytes, so this keeps reading until the whole
 			// length prefix has arrived.
 			do {
 				r = sc.read(size);
 				if (r < 0) throw new IOException("daemon closed the connection");
-				if (r > 0) iii+=r;
+				if (r > 0) received+=r;
 			} while (size.position()<8);
 			size.flip();
 			
@@ -145,11 +145,11 @@ public class ResillientSocketDaemonConnector {
 			
 			
 			recv.clear();
-			iii=0;
+			received=0;
 			do {	
 				r = sc.read(recv);
 				if (r < 0) throw new IOException("daemon closed the connection");
-				if (r > 0) iii+=r;
+				if (r > 0) received+=r;
 			} while (recv.position()<size_of_recv);
 			
 			recv.flip();
